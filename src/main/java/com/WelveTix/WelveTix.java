@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -53,6 +54,14 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 	private String DOWNLOAD_SERVICE;
 	private long enqueue;
 	private ComponentContainer container;
+	// The key arrives at the WebView that has the focus. Only ACTION_DOWN goes on to onKeyDown, so
+	// one press goes back once.
+	private final View.OnKeyListener keyListener = new View.OnKeyListener() {
+		@Override
+		public boolean onKey(View view, int keyCode, KeyEvent event) {
+			return event.getAction() == KeyEvent.ACTION_DOWN && onKeyDown(keyCode, event);
+		}
+	};
 
 	public WelveTix(ComponentContainer container) {
 		super(container.$form());
@@ -120,6 +129,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 
 			}
 		});
+		addWebView.setOnKeyListener(keyListener);
 		disposicion.addView(addWebView);
 		// Layout params exist only after addView, and they are FrameLayout params because the
 		// parent is a FrameLayout. This order must be kept.
@@ -170,6 +180,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 
 			}
 		});
+		addWebView.setOnKeyListener(keyListener);
 		disposicion.addView(addWebView);
 		FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) addWebView
 				.getLayoutParams();
@@ -280,8 +291,8 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 		request.setTitle(fileName);
 		request.setDescription("Downloading a file.");
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-		// The subpath is resolved under the public directory named by "/" + toDirectory.
-		request.setDestinationInExternalPublicDir("/" + toDirectory, fileName);
+		// The file is saved in the folder made above.
+		request.setDestinationUri(Uri.fromFile(new File(dir, fileName)));
 
 		final DownloadManager downloadManager = (DownloadManager) context
 				.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -309,9 +320,9 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 
 					Cursor cursor = downloadManager.query(q);
 					cursor.moveToFirst();
-					final int bytes_downloaded = cursor.getInt(cursor
+					final int bytes_downloaded = (int) cursor.getLong(cursor
 							.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-					final int bytes_total = cursor.getInt(cursor
+					final int bytes_total = (int) cursor.getLong(cursor
 							.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 					// Percent is computed in float before truncation, so 512 of 2048 bytes gives
 					// 25. The float division does not throw when the total is 0.

@@ -1,0 +1,6 @@
+// Stands in for App Inventor's runtime, which loads this extension and can't be had here.
+package com.google.appinventor.components.annotations;
+
+public @interface SimpleObject {
+	boolean external();
+}

@@ -1,0 +1,5 @@
+// Stands in for App Inventor's runtime, which loads this extension and can't be had here.
+package com.google.appinventor.components.runtime;
+
+public interface Component {
+}

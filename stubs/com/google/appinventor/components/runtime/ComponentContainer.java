@@ -1,0 +1,10 @@
+// Stands in for App Inventor's runtime, which loads this extension and can't be had here.
+package com.google.appinventor.components.runtime;
+
+import android.app.Activity;
+
+public interface ComponentContainer {
+	Activity $context();
+
+	Form $form();
+}
