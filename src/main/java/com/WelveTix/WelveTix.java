@@ -152,7 +152,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 			boolean zoom) {
 		FrameLayout disposicion = (FrameLayout) layout.getView();
 		addWebView = new WebView(context);
-		addWebView.loadData(string, "text/html", "UTF-8");
+		addWebView.loadDataWithBaseURL(null, string, "text/html", "UTF-8", null);
 
 		addWebView.getSettings().setUseWideViewPort(fit);
 		addWebView.getSettings().setLoadWithOverviewMode(fit);
@@ -229,7 +229,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 
 	@SimpleFunction(description = "Load a source web page as web page.")
 	public void LoadHtmlString(String string) {
-		addWebView.loadData(string, "text/html", "UTF-8");
+		addWebView.loadDataWithBaseURL(null, string, "text/html", "UTF-8", null);
 	}
 
 	@SimpleFunction(description = "Clear WebView caches.")
@@ -298,28 +298,33 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 				.getSystemService(Context.DOWNLOAD_SERVICE);
 		final long downloadId = downloadManager.enqueue(request);
 
-		final BroadcastReceiver receiver = new DonwloadCompleteReceiver();
+		final DonwloadCompleteReceiver receiver = new DonwloadCompleteReceiver();
+		receiver.downloadId = downloadId;
 
-		// The filter matches every completed download in the system, not just downloadId. The
-		// receiver then reports the last values polled for this download, with completed set to
-		// true.
+		// The filter matches every completed download in the system. The receiver picks out
+		// downloadId and then reports the last values polled for it, with completed set to true.
 		context.registerReceiver(receiver, new IntentFilter(
 				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-		// Polls the download progress until it succeeds, reporting each step on the UI thread
+		// Polls the download progress until it succeeds, fails or is removed, reporting each step on
+		// the UI thread
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 
 				boolean downloading = true;
-				// Polls back to back with no delay and ends only once the status reads
-				// STATUS_SUCCESSFUL.
+				// Polls back to back with no delay and ends once the status reads STATUS_SUCCESSFUL
+				// or STATUS_FAILED, or the download is gone.
 				while (downloading) {
 					DownloadManager.Query q = new DownloadManager.Query();
 					q.setFilterById(downloadId);
 
 					Cursor cursor = downloadManager.query(q);
-					cursor.moveToFirst();
+					if (!cursor.moveToFirst()) {
+						// The download was cancelled and removed: there is nothing left to poll.
+						cursor.close();
+						break;
+					}
 					final int bytes_downloaded = (int) cursor.getLong(cursor
 							.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 					final int bytes_total = (int) cursor.getLong(cursor
@@ -335,9 +340,8 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 
 					percent_2 = percent;
 
-					if (cursor
-							.getInt(cursor
-									.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+					int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+					if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
 						downloading = false;
 					}
 
@@ -374,15 +378,18 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 	}
 
 	/**
-	 * Receives completion broadcasts for DownloadFile and raises Downloading with completed set to
-	 * true.
+	 * Receives the completion broadcast of one DownloadFile, raises Downloading with completed set
+	 * to true and unregisters itself.
 	 */
 	public class DonwloadCompleteReceiver extends BroadcastReceiver {
+		long downloadId;
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+			if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
+					&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
+				context.unregisterReceiver(this);
 				Downloading(bytes_downloaded_2, bytes_total_2, percent_2, true);
 			}
 		}

@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelveTixTest {
@@ -78,10 +81,11 @@ public class WelveTixTest {
 
 	@Test
 	public void createWebViewStringLoadsTheHtmlAndAlwaysFollowsLinks() {
-		webViewer.CreateWebViewString(screen.arrangement, "<p>hi</p>", 100, 100, false, false);
+		webViewer.CreateWebViewString(screen.arrangement, "<p>100% #1</p>", 100, 100, false, false);
 		WebView webView = newest();
 		assertEquals(2, ((FrameLayout) screen.arrangement.getView()).getChildCount());
-		assertEquals("<p>hi</p>", shadowOf(webView).getLastLoadData().data);
+		// loadData would read % and # as URL escapes.
+		assertEquals("<p>100% #1</p>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
 		assertEquals("", webViewer.CurrentUrl());
 		finishPage(webView);
 		assertEquals("[OnPageFinished[0]]", screen.events.toString());
@@ -93,8 +97,8 @@ public class WelveTixTest {
 	public void loadsIntoTheNewestWebView() {
 		webViewer.GoToUrl("https://example.org/c");
 		assertEquals("https://example.org/c", webViewer.CurrentUrl());
-		webViewer.LoadHtmlString("<p>c</p>");
-		assertEquals("<p>c</p>", shadowOf(newest()).getLastLoadData().data);
+		webViewer.LoadHtmlString("<p>100% #c</p>");
+		assertEquals("<p>100% #c</p>", shadowOf(newest()).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
@@ -168,20 +172,44 @@ public class WelveTixTest {
 		// The test plays the download service.
 		request.setTotalSize(2048);
 		request.setBytesSoFar(512);
+		// The status goes last, once a poll has read both sizes, so that the poll that sees the end
+		// can't have read the bytes before they were set.
+		for (int i = 0; i < 1000 && (int) ReflectionHelpers.getField(webViewer, "percent_2") != 25; i++) {
+			Thread.sleep(1);
+		}
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		String progress = "Downloading[512, 2048, 25, false]";
 		for (int i = 0; i < 1000 && !screen.events.contains(progress); i++) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 		shadowOf(Looper.getMainLooper()).idle();
 		int last = screen.events.size() - 1;
 		assertEquals(progress, screen.events.get(last - 1));
 		assertEquals("Downloading[512, 2048, 25, true]", screen.events.get(last));
+		assertTrue(shadowOf(screen.getApplication()).getRegisteredReceivers().isEmpty());
 		webViewer.DownloadFile("http://files.example/d/root.pdf", "");
 		request = shadowOf(shadowOf(downloads).getRequest(1));
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		assertEquals(new File(storage, "root.pdf").getPath(), request.getDestination().getPath());
+	}
+
+	@Test
+	public void pollingEndsWhenTheDownloadFailsOrIsRemoved() throws Exception {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+		DownloadManager downloads = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
+		webViewer.DownloadFile("http://files.example/d/failed.pdf", "");
+		shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+		webViewer.DownloadFile("http://files.example/d/cancelled.pdf", "");
+		downloads.remove(1);
+		Thread.sleep(500);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		// No polling thread is left, and none ended in a crash.
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			assertFalse(Arrays.toString(stack).contains("WelveTix$"));
+		}
+		assertEquals("[]", crashes.toString());
 	}
 }
