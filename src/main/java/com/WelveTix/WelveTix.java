@@ -298,7 +298,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 				.getSystemService(Context.DOWNLOAD_SERVICE);
 		final long downloadId = downloadManager.enqueue(request);
 
-		final DonwloadCompleteReceiver receiver = new DonwloadCompleteReceiver();
+		final DownloadCompleteReceiver receiver = new DownloadCompleteReceiver();
 		receiver.downloadId = downloadId;
 
 		// The filter matches every completed download in the system. The receiver picks out
@@ -332,7 +332,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 					// Percent is computed in float before truncation, so 512 of 2048 bytes gives
 					// 25. The float division does not throw when the total is 0.
 					final int percent = (int) (((float) bytes_downloaded / (float) bytes_total) * 100);
-					// Kept in fields so DonwloadCompleteReceiver can report the last polled
+					// Kept in fields so DownloadCompleteReceiver can report the last polled
 					// values.
 					bytes_downloaded_2 = bytes_downloaded;
 
@@ -381,7 +381,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 	 * Receives the completion broadcast of one DownloadFile, raises Downloading with completed set
 	 * to true and unregisters itself.
 	 */
-	public class DonwloadCompleteReceiver extends BroadcastReceiver {
+	public class DownloadCompleteReceiver extends BroadcastReceiver {
 		long downloadId;
 
 		@Override
