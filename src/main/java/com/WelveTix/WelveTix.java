@@ -47,9 +47,9 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 	public Context context;
 	private boolean completed = false;
 	private final Activity activity;
-	private int bytes_downloaded_2 = 0;
-	private int bytes_total_2 = 0;
-	private int percent_2 = 0;
+	private int lastBytesDownloaded = 0;
+	private int lastBytesTotal = 0;
+	private int lastPercent = 0;
 	private float density;
 	private String DOWNLOAD_SERVICE;
 	private long enqueue;
@@ -334,11 +334,11 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 					final int percent = (int) (((float) bytes_downloaded / (float) bytes_total) * 100);
 					// Kept in fields so DownloadCompleteReceiver can report the last polled
 					// values.
-					bytes_downloaded_2 = bytes_downloaded;
+					lastBytesDownloaded = bytes_downloaded;
 
-					bytes_total_2 = bytes_total;
+					lastBytesTotal = bytes_total;
 
-					percent_2 = percent;
+					lastPercent = percent;
 
 					int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 					if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
@@ -390,7 +390,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 			if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
 					&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
 				context.unregisterReceiver(this);
-				Downloading(bytes_downloaded_2, bytes_total_2, percent_2, true);
+				Downloading(lastBytesDownloaded, lastBytesTotal, lastPercent, true);
 			}
 		}
 

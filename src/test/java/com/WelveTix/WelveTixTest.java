@@ -174,7 +174,7 @@ public class WelveTixTest {
 		request.setBytesSoFar(512);
 		// The status goes last, once a poll has read both sizes, so that the poll that sees the end
 		// can't have read the bytes before they were set.
-		for (int i = 0; i < 1000 && (int) ReflectionHelpers.getField(webViewer, "percent_2") != 25; i++) {
+		for (int i = 0; i < 1000 && (int) ReflectionHelpers.getField(webViewer, "lastPercent") != 25; i++) {
 			Thread.sleep(1);
 		}
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
