@@ -331,7 +331,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements
 							.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 					// Percent is computed in float before truncation, so 512 of 2048 bytes gives
 					// 25. The float division does not throw when the total is 0.
-					final int percent = (int) (((float) bytes_downloaded / (float) bytes_total) * 100);
+					final int percent = (int) (((float) bytes_downloaded / bytes_total) * 100);
 					// Kept in fields so DownloadCompleteReceiver can report the last polled
 					// values.
 					lastBytesDownloaded = bytes_downloaded;
