@@ -10,7 +10,8 @@ public class HVArrangement {
 	/** Shows the arrangement in its screen. */
 	public HVArrangement(ComponentContainer container) {
 		view = new FrameLayout(container.$context());
-		container.$context().addContentView(view, new FrameLayout.LayoutParams(-1, -1));
+		container.$context().addContentView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 
 	public View getView() {
